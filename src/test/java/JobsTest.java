@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -12,6 +11,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TreeSet;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -36,13 +36,9 @@ import org.microemu.device.ui.CommandUI;
 public class JobsTest {
     private GameCanvas canvas;
 
-    interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    private static void await(Condition c) throws Exception {
+    private static void await(Callable<Boolean> c) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!c.holds()) {
+        while (!c.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
