@@ -390,8 +390,8 @@ public class GameCanvas extends Canvas implements CommandListener {
                     bufferGraphics.drawString("任务完成",55,85,Graphics.LEFT | Graphics.TOP);
                     repaint();
                     // Blocks the calling thread for two seconds. It then moves to the next
-                    // mission, wrapping 2 to 0, and shows its briefing. animStep is cleared only
-                    // in resetGame.
+                    // mission, wrapping 2 to 0, and shows its briefing. animStep is cleared on
+                    // entering state 4 in paint.
                     Thread.sleep(2000);
                     if (missionIndex < 2) {
                         missionIndex++;
@@ -422,13 +422,14 @@ public class GameCanvas extends Canvas implements CommandListener {
     /**
      * Besides copying the buffer, paint drives state changes. No lives left marks game over. Once
      * the deadline has passed with more than 10 hits, the game enters state 4 a single time (the
-     * state != 4 check ensures this) and clears hitCount.
+     * state != 4 check ensures this) and clears hitCount and animStep.
      */
     public void paint(Graphics g) {
         g.drawImage(buffer, 0, 0, 0);
         if (remainingLives <= 0) {
             markGameOver();
         } else if (deadlineMillis < System.currentTimeMillis() && hitCount > 10 && state != 4) {
+            animStep = 0;
             state = 4;	                
             hitCount = 0;
             // Leaves start as the only game command.
@@ -517,9 +518,9 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     //用户改变事件时
     protected void keyRepeated(int key) {
-        // Movement runs here only when the device reports repeat events. Otherwise the key goes to
-        // task.setPending on press and task.clearPending on release, so exactly one path handles
-        // it.
+        // Every press moves once in keyPressed. A held key moves again here only when the device
+        // reports repeat events. Otherwise the key goes to task.setPending on press and
+        // task.clearPending on release, so exactly one path repeats it.
         if (state == 2 && hasRepeatEvents()) {
             handleMove(key);
         }
@@ -527,6 +528,9 @@ public class GameCanvas extends Canvas implements CommandListener {
     
     //用户有按动作
     protected void keyPressed(int key) {
+        if (state == 2) {
+            handleMove(key);
+        }
         if (state == 2 && !hasRepeatEvents()) {
             task.setPending(key);
         }
@@ -664,7 +668,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 offsetY += 5;
                 shiftFleet(false, 6);
             } lastDirection = 3;
-            break;
+            return;
         case LEFT: 								//左
             if (offsetX > 225) {
                 offsetX = offsetX;
@@ -673,7 +677,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 offsetX += 5;
                 shiftFleet(true, 6);
             } lastDirection = 1;
-            break;
+            return;
         case RIGHT: 							//右
             if (offsetX < -45) {
                 offsetX = offsetX;
@@ -682,7 +686,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 offsetX -= 5;
                 shiftFleet(true, -6);
             } lastDirection = 2;
-            break;
+            return;
         case DOWN: 								//下
             if (offsetY < -45) {
                 offsetY = offsetY;
@@ -691,7 +695,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 offsetY -= 5;
                 shiftFleet(false, -6);
             } lastDirection = 4;
-            break;
+            return;
         case FIRE: 								//确定
             fireRequested = true;
             // cannonMode alternates between 1 and 2 on each shot.
@@ -699,11 +703,12 @@ public class GameCanvas extends Canvas implements CommandListener {
                 cannonMode = 1;
             } else {
                 cannonMode++;
-            } break;
+            } return;
         } 
         //数字键
         switch (key) {
-        // Number keys repeat the arrow handling above, with 5 firing.
+        // Number keys that the device maps to none of the actions above get the same handling,
+        // with 5 firing.
         case KEY_NUM2: 					     	//上
             if (offsetY > 225) {
                 offsetY = offsetY;

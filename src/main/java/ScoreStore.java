@@ -36,7 +36,7 @@ public class ScoreStore {
         try {
             // The enumeration only counts records. Data is read by id 1, 2 and so on in order, so
             // ids are taken as contiguous from 1. Entries not read stay null.
-            RecordEnumeration re = store.enumerateRecords(null, null, true);
+            RecordEnumeration re = store.enumerateRecords(null, null, false);
             while (re.hasNextElement()) {
                 re.nextRecord();
                 byte[] data = store.getRecord(idx+1);       //根据字节组织的索引读入信息

@@ -249,8 +249,10 @@ public class JobsTest {
         play(0);
         place(0, 100, 100);
         place(1, 150, 150);
-        hold(key(Canvas.LEFT));
+        tap(key(Canvas.LEFT));
         await(() -> canvas.enemies[0].posX == 106);
+        hold(key(Canvas.LEFT));
+        await(() -> canvas.enemies[0].posX == 118);
         display().keyPressed(Canvas.KEY_NUM4);
         for (int i = 0; i < 40; i++) {
             display().keyRepeated(Canvas.KEY_NUM4);
@@ -267,6 +269,11 @@ public class JobsTest {
         hit();
         assertEquals(1, get("hitCount"));
         assertEquals(20, get("score"));
+        // A tap shoots as well.
+        place(0, 81, 75);
+        tap(Canvas.KEY_NUM5);
+        await(() -> canvas.enemies[0].posY < -30 && canvas.fireIndex == 100);
+        assertEquals(2, get("hitCount"));
     }
 
     @Test
