@@ -662,7 +662,6 @@ public class GameCanvas extends Canvas implements CommandListener {
             // and shift -6. The check comes before the step, so offsets stop at 230 or -50. After
             // that, further presses only raise the off-route flag.
             if (offsetY > 225) {
-                offsetY = offsetY;
                 offTrack = true;
             } else {
                 offsetY += 5;
@@ -671,7 +670,6 @@ public class GameCanvas extends Canvas implements CommandListener {
             return;
         case LEFT: 								//左
             if (offsetX > 225) {
-                offsetX = offsetX;
                 offTrack = true;
             } else {
                 offsetX += 5;
@@ -680,7 +678,6 @@ public class GameCanvas extends Canvas implements CommandListener {
             return;
         case RIGHT: 							//右
             if (offsetX < -45) {
-                offsetX = offsetX;
                 offTrack = true;
             } else {
                 offsetX -= 5;
@@ -689,7 +686,6 @@ public class GameCanvas extends Canvas implements CommandListener {
             return;
         case DOWN: 								//下
             if (offsetY < -45) {
-                offsetY = offsetY;
                 offTrack = true;
             } else {
                 offsetY -= 5;
@@ -711,7 +707,6 @@ public class GameCanvas extends Canvas implements CommandListener {
         // with 5 firing.
         case KEY_NUM2: 					     	//上
             if (offsetY > 225) {
-                offsetY = offsetY;
                 offTrack = true;
             } else {
                 offsetY += 5;
@@ -720,7 +715,6 @@ public class GameCanvas extends Canvas implements CommandListener {
             break;
         case KEY_NUM4: 					     	//左
             if (offsetX > 225) {
-                offsetX = offsetX;
                 offTrack = true;
             } else {
                 offsetX += 5;
@@ -729,7 +723,6 @@ public class GameCanvas extends Canvas implements CommandListener {
             break;
         case KEY_NUM6: 							//右
             if (offsetX < -45) {
-                offsetX = offsetX;
                 offTrack = true;
             } else {
                 offsetX -= 5;
@@ -738,7 +731,6 @@ public class GameCanvas extends Canvas implements CommandListener {
             break;
         case KEY_NUM8: 				 			//下
             if (offsetY < -45) {
-                offsetY = offsetY;
                 offTrack = true;
             } else {
                 offsetY -= 5;
