@@ -130,8 +130,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         String[] values = scores.readScores();
         // Expects five values; the store seeds five records when it is empty.
         for (int i = 0; i < 5; i++) {
-            String value = values[i];
-            highScores[i] = Integer.parseInt(value);
+            highScores[i] = Integer.parseInt(values[i]);
         }
         bestText   = "最佳战绩  " + highScores[0] + "分";
         secondText = "二   " + highScores[1] + "分";
@@ -770,20 +769,17 @@ public class GameCanvas extends Canvas implements CommandListener {
     void saveScores() {
         // Rank i goes to record id i + 1, matching the five records the store seeds.
         for (int i = 0; i < 5; i++) {
-            String value = highScores[i] + "";
-            scores.writeScore(value, (int)(i + 1));
+            scores.writeScore(highScores[i] + "", i + 1);
         }
         scores.close();
     }
 
     //记录分数
     public void recordScore() {
-        boolean b;
         // Inserts at the first rank the score beats, and i = 1000 ends the loop so it is inserted
         // once. Ties do not displace. E.g. 50, 40, 30, 0, 0 with 35 becomes 50, 40, 35, 30, 0.
         for (int i = 0; i < 5; i++) {
-            b = score > highScores[i];
-            if (b) {
+            if (score > highScores[i]) {
                 insertScore(score, i);
                 i = 1000;
             } 

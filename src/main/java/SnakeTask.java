@@ -39,10 +39,10 @@ public class SnakeTask extends TimerTask {
 
                 // The shot hits when startX is within 15 of the enemy and startY within 6; all
                 // four comparisons are always evaluated.
-                if (((game.startX <= maxX ? 1 : 0)
-                        & (game.startX >= minX ? 1 : 0)
-                        & (game.startY <= maxY ? 1 : 0)
-                        & (game.startY >= minY ? 1 : 0)) != 0) {
+                if (game.startX <= maxX
+                        & game.startX >= minX
+                        & game.startY <= maxY
+                        & game.startY >= minY) {
                     game.enemies[i].alive = false;
                     game.fireIndex = i;
                     // The enemy respawns above the visible area at y = -40 with a new column,
