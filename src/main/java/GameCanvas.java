@@ -362,9 +362,6 @@ public class GameCanvas extends Canvas implements CommandListener {
 	                bufferGraphics.setColor(0xff, 0x00, 0x00);
 	                bufferGraphics.drawString("任务失败!", 50, 50, Graphics.LEFT | Graphics.TOP);
 	            } 
-	            else if ((deadlineMillis < System.currentTimeMillis()) && hitCount > 10) {
-	               
-	            }
 	            // Drawn last and centred on the target point, so it overlays anything drawn there.
 	            bufferGraphics.drawImage(backgroundImage, targetX, targetY, Graphics.HCENTER | Graphics.VCENTER);
 	            repaint();

@@ -51,7 +51,6 @@ public class SnakeTask extends TimerTask {
                     game.enemies[i].posY = -40;
                     game.enemies[i].dirX = (GameCanvas.random.nextInt() >>> 1) % 2;
                     game.enemies[i].dirY = (GameCanvas.random.nextInt() >>> 1) % 2;
-                    game.enemies[i].dirty = true;
                     game.enemies[i].drawn = true;
                     game.enemies[i].kind = (GameCanvas.random.nextInt() >>> 1) % 3;
                     game.enemies[i].prevX = game.enemies[i].posX;
