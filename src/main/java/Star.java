@@ -8,8 +8,8 @@ class Star {
                 spareX 		= 1,
                 nextX 		= 0,
                 nextY 		= 0,
-                prevX 		= 1,
-                prevY 		= 1,
+                stepX 		= 1,
+                stepY 		= 1,
                 spareY 		= 0,
                 maxX 		= 100,
                 maxY 		= 100,
@@ -55,17 +55,17 @@ class Star {
             y = Math.abs(rng.nextInt() % 7);
             if (y == 0) y--;
         }
-        int gamma = quadrant % 4;
-        if (gamma == 0) {
+        int corner = quadrant % 4;
+        if (corner == 0) {
             dirX = 1;
             dirY = 1;
-        } else if (gamma == 1) {
+        } else if (corner == 1) {
             dirX = 1;
             dirY = -1;
-        } else if (gamma == 2) {
+        } else if (corner == 2) {
             dirX = -1;
             dirY = 1;
-        } else if (gamma == 3) {
+        } else if (corner == 3) {
                 dirX = -1;
                 dirY = -1;
         }
@@ -73,13 +73,13 @@ class Star {
         this.y = dirY * y;
         // The start offset is also the fixed step: (2, 3) moves to (4, 6), then (6, 9), straight
         // outward.
-        prevX = x;
-        prevY = y;    
+        stepX = x;
+        stepY = y;    
     }
     
     public void moveAndDraw(Graphics g, Random rng) {
-        nextX = x + prevX;
-        nextY = y + prevY;
+        nextX = x + stepX;
+        nextY = y + stepY;
         // Past the bound the star respawns instead of being drawn this frame.
         if (Math.abs(nextX) < maxX && Math.abs(nextY) < maxY) {
             x = nextX;
