@@ -267,13 +267,13 @@ public class GameCanvas extends Canvas implements CommandListener {
 	                        enemies[i].drawn = true;
 	                    }
 	                    // The operators here do not short-circuit. An enemy right of x 90
-	                    // re-snapshots every frame, even while moving; one left of 70 starts only
+	                    // re-snapshots every frame, even while trailing; one left of 70 starts only
 	                    // when idle. A sign of 0 means right of or below the point (81, 75), and 1
 	                    // means left or above.
-	                    if (enemies[i].posX > 90 | (enemies[i].posX < 70 & !enemies[i].moving)) {    //处理移动
-	                        enemies[i].moving = true;
-	                        enemies[i].prevX = enemies[i].posX;
-	                        enemies[i].prevY = enemies[i].posY;
+	                    if (enemies[i].posX > 90 | (enemies[i].posX < 70 & !enemies[i].trailing)) {    //处理移动
+	                        enemies[i].trailing = true;
+	                        enemies[i].trailX = enemies[i].posX;
+	                        enemies[i].trailY = enemies[i].posY;
 	                        if (enemies[i].posX > 81) {
 	                            enemies[i].signX = 0;
 	                        } else {
@@ -286,24 +286,24 @@ public class GameCanvas extends Canvas implements CommandListener {
 	                        }
 	                    }
 	                }
-	                if (enemies[i].moving) {        		//处理移过
+	                if (enemies[i].trailing) {        		//处理移过
 	                    // Hit test on the snapshot point. With target (81, 75) it spans x 71..91
 	                    // inclusive and y 66..84. A hit costs one life and stops the enemy,
 	                    // skipping its trail this frame.
-	                    if (enemies[i].prevX >= targetX - 10 & enemies[i].prevX <= targetX + 10 & enemies[i].prevY > targetY - 10 & enemies[i].prevY < targetY + 10) {
+	                    if (enemies[i].trailX >= targetX - 10 & enemies[i].trailX <= targetX + 10 & enemies[i].trailY > targetY - 10 & enemies[i].trailY < targetY + 10) {
 	                        remainingLives--;
-	                        enemies[i].moving = false;
+	                        enemies[i].trailing = false;
 	                        livesText = Integer.toString(remainingLives);
 	                        continue;
 	                    }
 	                    //处理移过路径的图象改变
-	                    if (enemies[i].valid) {
-	                        bufferGraphics.drawImage(bomb1Image, enemies[i].prevX, enemies[i].prevY, Graphics.HCENTER | Graphics.VCENTER);
-	                        enemies[i].valid = false;
+	                    if (enemies[i].bomb1Next) {
+	                        bufferGraphics.drawImage(bomb1Image, enemies[i].trailX, enemies[i].trailY, Graphics.HCENTER | Graphics.VCENTER);
+	                        enemies[i].bomb1Next = false;
 	                        continue;
 	                    }
-	                    bufferGraphics.drawImage(bomb2Image, enemies[i].prevX, enemies[i].prevY, Graphics.HCENTER | Graphics.VCENTER);
-	                    enemies[i].valid = true;
+	                    bufferGraphics.drawImage(bomb2Image, enemies[i].trailX, enemies[i].trailY, Graphics.HCENTER | Graphics.VCENTER);
+	                    enemies[i].bomb1Next = true;
 	                }
 	            }
 
@@ -750,13 +750,13 @@ public class GameCanvas extends Canvas implements CommandListener {
         // the first fleetSize enemies move.
         if (horizontal) {
             for (int i = 0; i < fleetSize; i++) {
-                enemies[i].prevX += delta;
+                enemies[i].trailX += delta;
                 enemies[i].posX += delta;
             } 
             return;
         } else {
             for (int i = 0; i < fleetSize; i++) {
-                enemies[i].prevY += delta;
+                enemies[i].trailY += delta;
                 enemies[i].posY += delta;
             } return;
         }

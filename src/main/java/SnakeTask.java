@@ -53,10 +53,10 @@ public class SnakeTask extends TimerTask {
                     game.enemies[i].dirY = (GameCanvas.random.nextInt() >>> 1) % 2;
                     game.enemies[i].drawn = true;
                     game.enemies[i].kind = (GameCanvas.random.nextInt() >>> 1) % 3;
-                    game.enemies[i].prevX = game.enemies[i].posX;
-                    game.enemies[i].prevY = game.enemies[i].posY;
-                    game.enemies[i].moving = false;
-                    game.enemies[i].valid = true;
+                    game.enemies[i].trailX = game.enemies[i].posX;
+                    game.enemies[i].trailY = game.enemies[i].posY;
+                    game.enemies[i].trailing = false;
+                    game.enemies[i].bomb1Next = true;
                     game.enemies[i].dirty = true;
                     // Only the first enemy hit is handled per tick.
                     break;
@@ -69,21 +69,21 @@ public class SnakeTask extends TimerTask {
                     game.enemies[i].posX = moveWrapBy2(game.enemies[i].posX, game.enemies[i].dirX);
                     game.enemies[i].posY = moveWrap(game.enemies[i].posY, game.enemies[i].dirY);
                 }
-                if (game.enemies[i].moving) {
+                if (game.enemies[i].trailing) {
                     // The trail stops once its point leaves 0..145 on either axis; otherwise it
                     // steps 2 across and 4 down or up.
-                    if (game.enemies[i].prevY > 145 | (game.enemies[i].prevX > 145 | (game.enemies[i].prevY < 0 | game.enemies[i].prevX < 0))) {
-                        game.enemies[i].moving = false;
+                    if (game.enemies[i].trailY > 145 | (game.enemies[i].trailX > 145 | (game.enemies[i].trailY < 0 | game.enemies[i].trailX < 0))) {
+                        game.enemies[i].trailing = false;
                     } else {
                         if (game.enemies[i].signX == 0) {
-                            game.enemies[i].prevX -= 2;
+                            game.enemies[i].trailX -= 2;
                         } else {
-                            game.enemies[i].prevX += 2;
+                            game.enemies[i].trailX += 2;
                         }
                         if (game.enemies[i].signY == 0) {
-                            game.enemies[i].prevY -= 4;
+                            game.enemies[i].trailY -= 4;
                         } else {
-                            game.enemies[i].prevY += 4;
+                            game.enemies[i].trailY += 4;
                         }
                     }
                 }

@@ -145,7 +145,7 @@ public class JobsTest {
         Snake e = canvas.enemies[i];
         e.dirX = 2;
         e.dirY = 2;
-        e.moving = false;
+        e.trailing = false;
         e.posX = x;
         e.posY = y;
     }
