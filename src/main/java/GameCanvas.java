@@ -30,8 +30,8 @@ public class GameCanvas extends Canvas implements CommandListener {
      * fireIndex below 6 names an enemy that was hit, and 100 means none. render resets it to 100
      * after scoring.
      */
-    int  startX = 81,
-        startY = 75,
+    int  aimX = 81,
+        aimY = 75,
         fireIndex = 100;
     private int targetX = 81,
         targetY = 75,

@@ -37,12 +37,12 @@ public class SnakeTask extends TimerTask {
                 minY = game.enemies[i].posY - 6;
                 maxY = game.enemies[i].posY + 6;
 
-                // The shot hits when startX is within 15 of the enemy and startY within 6; all
+                // The shot hits when aimX is within 15 of the enemy and aimY within 6; all
                 // four comparisons are always evaluated.
-                if (game.startX <= maxX
-                        & game.startX >= minX
-                        & game.startY <= maxY
-                        & game.startY >= minY) {
+                if (game.aimX <= maxX
+                        & game.aimX >= minX
+                        & game.aimY <= maxY
+                        & game.aimY >= minY) {
                     game.enemies[i].alive = false;
                     game.fireIndex = i;
                     // The enemy respawns above the visible area at y = -40 with a new column,
